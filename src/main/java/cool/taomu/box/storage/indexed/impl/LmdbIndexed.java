@@ -1,0 +1,201 @@
+package cool.taomu.box.storage.indexed.impl;
+
+import cool.taomu.box.ioc.ann.Binder;
+import cool.taomu.box.ioc.ann.Binders;
+import cool.taomu.box.ioc.entity.Scope;
+import cool.taomu.box.storage.indexed.abs.AbsIndexed;
+import cool.taomu.box.storage.indexed.inter.IIndexed;
+import cool.taomu.box.storage.inter.IStorage;
+import cool.taomu.box.storage.lmdb.LmdbDataSource;
+import cool.taomu.box.storage.lmdb.LmdbProvider;
+import cool.taomu.box.storage.lmdb.LmdbUtils;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.inject.Inject;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.eclipse.xtend.lib.annotations.Accessors;
+import org.eclipse.xtext.xbase.lib.CollectionLiterals;
+import org.eclipse.xtext.xbase.lib.Exceptions;
+import org.eclipse.xtext.xbase.lib.IterableExtensions;
+import org.eclipse.xtext.xbase.lib.Pure;
+import org.lmdbjava.Dbi;
+
+@SuppressWarnings("all")
+@Binders(
+  {@Binder(bind = LmdbDataSource.class, to = LmdbProvider.class), @Binder(bind = IStorage.class, to = LmdbUtils.class, in = Scope.SINGLETON), @Binder(bind = IIndexed.class, to = LmdbIndexed.class, in = Scope.SINGLETON)}
+)
+public class LmdbIndexed extends AbsIndexed {
+  @Accessors
+  public static class Index implements Serializable {
+    private String field;
+    
+    private boolean unique;
+    
+    public Index(final String field, final boolean unique) {
+      this.field = field;
+      this.unique = unique;
+    }
+    
+    @Pure
+    public String getField() {
+      return this.field;
+    }
+    
+    public void setField(final String field) {
+      this.field = field;
+    }
+    
+    @Pure
+    public boolean isUnique() {
+      return this.unique;
+    }
+    
+    public void setUnique(final boolean unique) {
+      this.unique = unique;
+    }
+  }
+  
+  private AtomicLong index = new AtomicLong(0);
+  
+  @Inject
+  private IStorage lmdb;
+  
+  private String name;
+  
+  /**
+   * 指定一个空间索引到文本
+   */
+  @Override
+  public void open(final String name) {
+    this.name = name;
+  }
+  
+  @Override
+  public void open(final String name, final String version) {
+    this.name = IterableExtensions.<String>join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(name, version)), "@");
+  }
+  
+  @Override
+  public void createKeyPath(final String id) {
+    this.lmdb.put("keyPath", Objects.<String>requireNonNull(this.name), id.getBytes());
+  }
+  
+  @Override
+  public void createIndex(final String fieldName, final boolean unique) {
+    HashSet<LmdbIndexed.Index> _hashSet = new HashSet<LmdbIndexed.Index>();
+    final HashSet<LmdbIndexed.Index> indexSet = _hashSet;
+    try {
+      indexSet.addAll(((Collection) SerializationUtils.deserialize(this.lmdb.get("lmdb-indexed-index", this.name))));
+    } catch (final Throwable _t) {
+      if (_t instanceof Dbi.KeyNotFoundException) {
+      } else {
+        throw Exceptions.sneakyThrow(_t);
+      }
+    }
+    final LmdbIndexed.Index newIndex = new LmdbIndexed.Index(fieldName, unique);
+    indexSet.add(newIndex);
+    this.lmdb.put("lmdb-indexed-index", this.name, SerializationUtils.serialize(indexSet));
+  }
+  
+  @Override
+  public Object get(final String index, final String value) {
+    try {
+      Object _xblockexpression = null;
+      {
+        final byte[] keyBytes = this.lmdb.get(Objects.<String>requireNonNull(
+          this.name), 
+          IterableExtensions.<String>join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(index, value)), "@"));
+        final String keyPath = new String(keyBytes, "UTF-8");
+        _xblockexpression = this.get(keyPath);
+      }
+      return _xblockexpression;
+    } catch (Throwable _e) {
+      throw Exceptions.sneakyThrow(_e);
+    }
+  }
+  
+  @Override
+  public Object get(final String key) {
+    final byte[] bytes = this.lmdb.get(Objects.<String>requireNonNull(this.name), key);
+    return new String(bytes);
+  }
+  
+  @Override
+  public void put(final String result) {
+    try {
+      Objects.<String>requireNonNull(this.name);
+      String keyPath = null;
+      try {
+        final byte[] bytes = this.lmdb.get("keyPath", this.name);
+        final String keyPathText = new String(bytes, "UTF-8");
+        final Object pathValue = this.getKeyPath(keyPathText, result);
+        keyPath = (String) pathValue;
+      } catch (final Throwable _t) {
+        if (_t instanceof Dbi.KeyNotFoundException) {
+          keyPath = String.valueOf(this.index.incrementAndGet());
+        } else {
+          throw Exceptions.sneakyThrow(_t);
+        }
+      }
+      this.lmdb.put(Objects.<String>requireNonNull(this.name), keyPath, result.getBytes());
+      HashSet<LmdbIndexed.Index> _hashSet = new HashSet<LmdbIndexed.Index>();
+      final HashSet<LmdbIndexed.Index> indexSet = _hashSet;
+      try {
+        indexSet.addAll(((Collection) SerializationUtils.deserialize(this.lmdb.get("lmdb-indexed-index", Objects.<String>requireNonNull(this.name)))));
+      } catch (final Throwable _t_1) {
+        if (_t_1 instanceof Dbi.KeyNotFoundException) {
+        } else {
+          throw Exceptions.sneakyThrow(_t_1);
+        }
+      }
+      final int size = indexSet.size();
+      final boolean hasIndexes = (size > 0);
+      if (hasIndexes) {
+        for (final LmdbIndexed.Index index : indexSet) {
+          {
+            final Object indexValue = this.getIndex(index.getField(), result);
+            HashSet<String> _hashSet_1 = new HashSet<String>();
+            final HashSet<String> indexhashSet = _hashSet_1;
+            if (index.isUnique()) {
+              indexhashSet.add(keyPath);
+            } else {
+              try {
+                indexhashSet.addAll(((Collection) SerializationUtils.deserialize(this.lmdb.get(
+                  Objects.<String>requireNonNull(this.name), 
+                  IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), indexValue)), "@")))));
+              } catch (final Throwable _t_2) {
+                if (_t_2 instanceof Dbi.KeyNotFoundException) {
+                } else {
+                  throw Exceptions.sneakyThrow(_t_2);
+                }
+              }
+              indexhashSet.add(keyPath);
+            }
+            this.lmdb.put(
+              Objects.<String>requireNonNull(this.name), 
+              IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), indexValue)), "@"), SerializationUtils.serialize(indexhashSet));
+          }
+        }
+      }
+    } catch (Throwable _e) {
+      throw Exceptions.sneakyThrow(_e);
+    }
+  }
+  
+  @Override
+  public void remove(final String key) {
+    this.lmdb.remove(Objects.<String>requireNonNull(this.name), key);
+  }
+  
+  @Override
+  public void clear() {
+    this.lmdb.clear(Objects.<String>requireNonNull(this.name));
+  }
+}
