@@ -69,11 +69,11 @@ public class LmdbUtils implements IStorage {
     try (Txn<ByteBuffer> txn = env.txnWrite()) {
       try (Cursor<ByteBuffer> c = db.openCursor(txn)) {
         final byte[] keyByte = key.getBytes(StandardCharsets.UTF_8);
-        final ByteBuffer keyBuf = ByteBuffer.allocate(keyByte.length);
+        final ByteBuffer keyBuf = ByteBuffer.allocateDirect(keyByte.length);
         keyBuf.put(keyByte).flip();
 
         // position the cursor on the key, then delete the entry under it
-        final ByteBuffer valueBuf = ByteBuffer.allocate(0);
+        final ByteBuffer valueBuf = ByteBuffer.allocateDirect(0);
         c.put(keyBuf, valueBuf, new PutFlags[0]);
         c.delete(new PutFlags[0]);
       }

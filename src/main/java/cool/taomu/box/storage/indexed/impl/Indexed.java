@@ -4,7 +4,9 @@ import cool.taomu.box.storage.indexed.abs.AbsIndexed;
 
 import java.util.Collections;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.xtend.lib.annotations.ToString;
@@ -24,6 +26,16 @@ public class Indexed extends AbsIndexed {
   
   private final static ConcurrentSkipListMap<String, String> keyPathMap = new ConcurrentSkipListMap<String, String>();
   
+  /**
+   * 索引 <storage_name,<field,index>>
+   */
+  private final static ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, LmdbIndexed.Index>> indexMap = new ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, LmdbIndexed.Index>>();
+  
+  /**
+   * 索引值 <storage_name,<field@value,keyPaths>>
+   */
+  private final static ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Set<String>>> indexValueMap = new ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Set<String>>>();
+  
   private AtomicLong index = new AtomicLong(0);
   
   private String name;
@@ -40,6 +52,8 @@ public class Indexed extends AbsIndexed {
       final ConcurrentSkipListMap<String, String> newMap = new ConcurrentSkipListMap<String, String>();
       Indexed.storage.put(this.name, newMap);
     }
+    Indexed.indexMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, LmdbIndexed.Index>());
+    Indexed.indexValueMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, Set<String>>());
   }
   
   @Override
@@ -54,7 +68,7 @@ public class Indexed extends AbsIndexed {
   
   @Override
   public void createIndex(final String fieldName, final boolean unique) {
-    throw new UnsupportedOperationException("TODO: auto-generated method stub");
+    Indexed.indexMap.get(Objects.<String>requireNonNull(this.name)).put(fieldName, new LmdbIndexed.Index(fieldName, unique));
   }
   
   @Override
@@ -66,7 +80,12 @@ public class Indexed extends AbsIndexed {
   
   @Override
   public Object get(final String index, final String value) {
-    throw new UnsupportedOperationException("TODO: auto-generated method stub");
+    final Set<String> keyPaths = Indexed.indexValueMap.get(Objects.<String>requireNonNull(this.name)).get(
+      IterableExtensions.<String>join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(index, value)), "@"));
+    if ((keyPaths == null)) {
+      return null;
+    }
+    return this.get(IterableExtensions.<String>head(keyPaths));
   }
   
   @Override
@@ -80,6 +99,16 @@ public class Indexed extends AbsIndexed {
       keyPath = String.valueOf(this.index.incrementAndGet());
     }
     Indexed.storage.get(Objects.<String>requireNonNull(this.name)).put(keyPath, result);
+    for (final LmdbIndexed.Index index : Indexed.indexMap.get(this.name).values()) {
+      final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndex(index.getField(), result))), "@");
+      final ConcurrentSkipListMap<String, Set<String>> values = Indexed.indexValueMap.get(this.name);
+      Set<String> keyPaths = new ConcurrentSkipListSet<String>();
+      if (((!index.isUnique()) && values.containsKey(indexKey))) {
+        keyPaths = values.get(indexKey);
+      }
+      keyPaths.add(keyPath);
+      values.put(indexKey, keyPaths);
+    }
   }
   
   @Override

@@ -92,7 +92,10 @@ public class LmdbIndexed extends AbsIndexed {
     HashSet<LmdbIndexed.Index> _hashSet = new HashSet<LmdbIndexed.Index>();
     final HashSet<LmdbIndexed.Index> indexSet = _hashSet;
     try {
-      indexSet.addAll(((Collection) SerializationUtils.deserialize(this.lmdb.get("lmdb-indexed-index", this.name))));
+      final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", this.name);
+      if ((indexBytes != null)) {
+        indexSet.addAll(((Collection) SerializationUtils.deserialize(indexBytes)));
+      }
     } catch (final Throwable _t) {
       if (_t instanceof Dbi.KeyNotFoundException) {
       } else {
@@ -112,7 +115,10 @@ public class LmdbIndexed extends AbsIndexed {
         final byte[] keyBytes = this.lmdb.get(Objects.<String>requireNonNull(
           this.name), 
           IterableExtensions.<String>join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(index, value)), "@"));
-        final String keyPath = new String(keyBytes, "UTF-8");
+        if ((keyBytes == null)) {
+          return null;
+        }
+        final String keyPath = IterableExtensions.<String>head(((Collection<String>) SerializationUtils.deserialize(keyBytes)));
         _xblockexpression = this.get(keyPath);
       }
       return _xblockexpression;
@@ -124,6 +130,9 @@ public class LmdbIndexed extends AbsIndexed {
   @Override
   public Object get(final String key) {
     final byte[] bytes = this.lmdb.get(Objects.<String>requireNonNull(this.name), key);
+    if ((bytes == null)) {
+      return null;
+    }
     return new String(bytes);
   }
   
@@ -132,23 +141,30 @@ public class LmdbIndexed extends AbsIndexed {
     try {
       Objects.<String>requireNonNull(this.name);
       String keyPath = null;
+      byte[] bytes = null;
       try {
-        final byte[] bytes = this.lmdb.get("keyPath", this.name);
-        final String keyPathText = new String(bytes, "UTF-8");
-        final Object pathValue = this.getKeyPath(keyPathText, result);
-        keyPath = (String) pathValue;
+        bytes = this.lmdb.get("keyPath", this.name);
       } catch (final Throwable _t) {
         if (_t instanceof Dbi.KeyNotFoundException) {
-          keyPath = String.valueOf(this.index.incrementAndGet());
         } else {
           throw Exceptions.sneakyThrow(_t);
         }
+      }
+      if ((bytes == null)) {
+        keyPath = String.valueOf(this.index.incrementAndGet());
+      } else {
+        final String keyPathText = new String(bytes, "UTF-8");
+        final Object pathValue = this.getKeyPath(keyPathText, result);
+        keyPath = (String) pathValue;
       }
       this.lmdb.put(Objects.<String>requireNonNull(this.name), keyPath, result.getBytes());
       HashSet<LmdbIndexed.Index> _hashSet = new HashSet<LmdbIndexed.Index>();
       final HashSet<LmdbIndexed.Index> indexSet = _hashSet;
       try {
-        indexSet.addAll(((Collection) SerializationUtils.deserialize(this.lmdb.get("lmdb-indexed-index", Objects.<String>requireNonNull(this.name)))));
+        final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", Objects.<String>requireNonNull(this.name));
+        if ((indexBytes != null)) {
+          indexSet.addAll(((Collection) SerializationUtils.deserialize(indexBytes)));
+        }
       } catch (final Throwable _t_1) {
         if (_t_1 instanceof Dbi.KeyNotFoundException) {
         } else {
@@ -167,9 +183,12 @@ public class LmdbIndexed extends AbsIndexed {
               indexhashSet.add(keyPath);
             } else {
               try {
-                indexhashSet.addAll(((Collection) SerializationUtils.deserialize(this.lmdb.get(
+                final byte[] keysBytes = this.lmdb.get(
                   Objects.<String>requireNonNull(this.name), 
-                  IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), indexValue)), "@")))));
+                  IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), indexValue)), "@"));
+                if ((keysBytes != null)) {
+                  indexhashSet.addAll(((Collection) SerializationUtils.deserialize(keysBytes)));
+                }
               } catch (final Throwable _t_2) {
                 if (_t_2 instanceof Dbi.KeyNotFoundException) {
                 } else {

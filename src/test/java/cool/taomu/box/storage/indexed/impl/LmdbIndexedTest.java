@@ -1,0 +1,97 @@
+package cool.taomu.box.storage.indexed.impl;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import cool.taomu.box.ioc.BindersModule;
+import cool.taomu.box.storage.indexed.inter.IIndexed;
+import cool.taomu.box.storage.inter.IStorage;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class LmdbIndexedTest {
+  private static final String P1 = "{\"id\":\"p1\",\"email\":\"a@x\",\"city\":\"Oslo\"}";
+  private static final String P2 = "{\"id\":\"p2\",\"email\":\"b@x\",\"city\":\"Oslo\"}";
+
+  @TempDir
+  Path folder;
+
+  private Injector injector;
+
+  @BeforeEach
+  void start() throws Exception {
+    final Properties properties = new Properties();
+    try (InputStream in = LmdbIndexedTest.class.getResourceAsStream("/lmdb.properties")) {
+      properties.load(in);
+    }
+    properties.setProperty("lmdb.path", this.folder.toString());
+    this.injector = Guice.createInjector(new BindersModule(LmdbIndexed.class, properties));
+  }
+
+  @Test
+  void storeWritesRecordsToLmdb() {
+    final IIndexed people = this.injector.getInstance(IIndexed.class);
+    assertInstanceOf(LmdbIndexed.class, people);
+    assertSame(people, this.injector.getInstance(IIndexed.class));
+    people.open("people", "1");
+    people.createKeyPath("id");
+    people.put(P1);
+    assertEquals(P1, people.get("p1"));
+    assertArrayEquals(P1.getBytes(), this.injector.getInstance(IStorage.class).get("people@1", "p1"));
+    assertNull(people.get("p2"));
+    people.remove("p1");
+    assertNull(people.get("p1"));
+    people.put(P2);
+    people.clear();
+    assertNull(people.get("p2"));
+  }
+
+  @Test
+  void indexesAndStoresKeepApart() {
+    final IIndexed indexed = this.injector.getInstance(IIndexed.class);
+    indexed.open("users");
+    indexed.put("{\"name\":\"u1\"}");
+    indexed.open("people");
+    indexed.createKeyPath("id");
+    indexed.createIndex("email", true);
+    indexed.createIndex("city", false);
+    indexed.put(P1);
+    indexed.put(P2);
+    assertEquals(P2, indexed.get("email", "b@x"));
+    assertTrue(Set.of(P1, P2).contains(indexed.get("city", "Oslo")));
+    assertNull(indexed.get("email", "c@x"));
+    indexed.open("users");
+    indexed.put("{\"name\":\"u2\"}");
+    assertEquals("{\"name\":\"u1\"}", indexed.get("1"));
+    assertEquals("{\"name\":\"u2\"}", indexed.get("2"));
+    assertNull(indexed.get("email", "a@x"));
+  }
+
+  @Test
+  void storageKeepsBytesUnderIdentifier() {
+    final IStorage storage = this.injector.getInstance(IStorage.class);
+    final byte[] value = "v".getBytes(StandardCharsets.UTF_8);
+    storage.put("raw", "k", value);
+    assertArrayEquals(value, storage.get("raw", "k"));
+    assertNull(storage.get("raw", "missing"));
+    storage.remove("raw", "k");
+    assertNull(storage.get("raw", "k"));
+    storage.put("raw", "k", value);
+    storage.clear("raw");
+    assertNull(storage.get("raw", "k"));
+  }
+}
