@@ -99,9 +99,9 @@ public class Indexed extends AbsIndexed {
       keyPath = String.valueOf(this.index.incrementAndGet());
     }
     Indexed.storage.get(Objects.<String>requireNonNull(this.name)).put(keyPath, result);
+    final ConcurrentSkipListMap<String, Set<String>> values = Indexed.indexValueMap.get(this.name);
     for (final LmdbIndexed.Index index : Indexed.indexMap.get(this.name).values()) {
       final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndex(index.getField(), result))), "@");
-      final ConcurrentSkipListMap<String, Set<String>> values = Indexed.indexValueMap.get(this.name);
       Set<String> keyPaths = new ConcurrentSkipListSet<String>();
       if (((!index.isUnique()) && values.containsKey(indexKey))) {
         keyPaths = values.get(indexKey);

@@ -13,8 +13,8 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 class IndexedTest {
-  private static final String P1 = "{\"id\":\"p1\",\"email\":\"a@x\",\"city\":\"Oslo\"}";
-  private static final String P2 = "{\"id\":\"p2\",\"email\":\"b@x\",\"city\":\"Oslo\"}";
+  static final String P1 = "{\"id\":\"p1\",\"email\":\"a@x\",\"city\":\"Oslo\"}";
+  static final String P2 = "{\"id\":\"p2\",\"email\":\"b@x\",\"city\":\"Oslo\"}";
 
   @Test
   void mainPrintsTheRecordFromBothIndexed() {
@@ -58,6 +58,11 @@ class IndexedTest {
   void indexLooksUpUniqueAndNonUnique() {
     final IIndexed people = new Indexed();
     people.open("indexed-people");
+    assertIndexLookup(people);
+  }
+
+  /** On the open store: a key path, a unique and a non-unique index, two records, then the lookups. */
+  static void assertIndexLookup(final IIndexed people) {
     people.createKeyPath("id");
     people.createIndex("email", true);
     people.createIndex("city", false);

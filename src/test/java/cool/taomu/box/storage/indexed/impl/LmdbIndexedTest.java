@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
@@ -17,15 +16,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LmdbIndexedTest {
-  private static final String P1 = "{\"id\":\"p1\",\"email\":\"a@x\",\"city\":\"Oslo\"}";
-  private static final String P2 = "{\"id\":\"p2\",\"email\":\"b@x\",\"city\":\"Oslo\"}";
 
   @TempDir
   Path folder;
@@ -49,13 +45,13 @@ class LmdbIndexedTest {
     assertSame(people, this.injector.getInstance(IIndexed.class));
     people.open("people", "1");
     people.createKeyPath("id");
-    people.put(P1);
-    assertEquals(P1, people.get("p1"));
-    assertArrayEquals(P1.getBytes(), this.injector.getInstance(IStorage.class).get("people@1", "p1"));
+    people.put(IndexedTest.P1);
+    assertEquals(IndexedTest.P1, people.get("p1"));
+    assertArrayEquals(IndexedTest.P1.getBytes(), this.injector.getInstance(IStorage.class).get("people@1", "p1"));
     assertNull(people.get("p2"));
     people.remove("p1");
     assertNull(people.get("p1"));
-    people.put(P2);
+    people.put(IndexedTest.P2);
     people.clear();
     assertNull(people.get("p2"));
   }
@@ -66,14 +62,7 @@ class LmdbIndexedTest {
     indexed.open("users");
     indexed.put("{\"name\":\"u1\"}");
     indexed.open("people");
-    indexed.createKeyPath("id");
-    indexed.createIndex("email", true);
-    indexed.createIndex("city", false);
-    indexed.put(P1);
-    indexed.put(P2);
-    assertEquals(P2, indexed.get("email", "b@x"));
-    assertTrue(Set.of(P1, P2).contains(indexed.get("city", "Oslo")));
-    assertNull(indexed.get("email", "c@x"));
+    IndexedTest.assertIndexLookup(indexed);
     indexed.open("users");
     indexed.put("{\"name\":\"u2\"}");
     assertEquals("{\"name\":\"u1\"}", indexed.get("1"));
