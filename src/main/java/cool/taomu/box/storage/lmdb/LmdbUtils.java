@@ -40,7 +40,13 @@ public class LmdbUtils implements IStorage {
   @Override
   public byte[] get(String identifier, String key) {
     final Env<ByteBuffer> env = ds.getEnv();
-    final Dbi<ByteBuffer> db = env.openDbi(identifier, new DbiFlags[0]);
+    final Dbi<ByteBuffer> db;
+    try {
+      db = env.openDbi(identifier, new DbiFlags[0]);
+    } catch (Dbi.KeyNotFoundException e) {
+      // nothing was ever written under this identifier
+      return null;
+    }
     try (Txn<ByteBuffer> txn = env.txnRead()) {
       ByteBuffer buffer = null;
       try (Cursor<ByteBuffer> c = db.openCursor(txn)) {
@@ -65,7 +71,13 @@ public class LmdbUtils implements IStorage {
   @Override
   public void remove(String identifier, String key) {
     final Env<ByteBuffer> env = ds.getEnv();
-    final Dbi<ByteBuffer> db = env.openDbi(identifier, new DbiFlags[0]);
+    final Dbi<ByteBuffer> db;
+    try {
+      db = env.openDbi(identifier, new DbiFlags[0]);
+    } catch (Dbi.KeyNotFoundException e) {
+      // nothing was ever written under this identifier
+      return;
+    }
     try (Txn<ByteBuffer> txn = env.txnWrite()) {
       try (Cursor<ByteBuffer> c = db.openCursor(txn)) {
         final byte[] keyByte = key.getBytes(StandardCharsets.UTF_8);
@@ -84,7 +96,13 @@ public class LmdbUtils implements IStorage {
   @Override
   public void clear(String identifier) {
     final Env<ByteBuffer> env = ds.getEnv();
-    final Dbi<ByteBuffer> db = env.openDbi(identifier, new DbiFlags[0]);
+    final Dbi<ByteBuffer> db;
+    try {
+      db = env.openDbi(identifier, new DbiFlags[0]);
+    } catch (Dbi.KeyNotFoundException e) {
+      // nothing was ever written under this identifier
+      return;
+    }
 
     try (Txn<ByteBuffer> txn = env.txnWrite()) {
       db.drop(txn);

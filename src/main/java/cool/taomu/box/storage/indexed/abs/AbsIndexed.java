@@ -9,7 +9,7 @@ public abstract class AbsIndexed implements IIndexed {
     final JsRhinoScript js = new JsRhinoScript();
     // the record text is handed over as a variable, so it is never run as script code
     js.set("source", result);
-    js.loaderScript("function getKeyPath(key) { return JSON.parse(source)[key];}");
+    js.loaderScript("function getKeyPath(key) { return String(JSON.parse(source)[key]);}");
     return js.invoke("getKeyPath", key);
   }
   
@@ -17,7 +17,7 @@ public abstract class AbsIndexed implements IIndexed {
     final JsRhinoScript js = new JsRhinoScript();
     // the record text is handed over as a variable, so it is never run as script code
     js.set("source", result);
-    js.loaderScript("function getIndexValue(index) { return JSON.parse(source)[index];}");
+    js.loaderScript("function getIndexValue(index) { return String(JSON.parse(source)[index]);}");
     return js.invoke("getIndexValue", new String[] { index });
   }
 }

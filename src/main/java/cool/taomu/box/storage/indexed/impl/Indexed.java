@@ -36,6 +36,11 @@ public class Indexed extends AbsIndexed {
    */
   private final static ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Set<String>>> indexValueMap = new ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Set<String>>>();
   
+  /**
+   * 计数 <storage_name,counter>
+   */
+  private final static ConcurrentSkipListMap<String, AtomicLong> counterMap = new ConcurrentSkipListMap<String, AtomicLong>();
+  
   private AtomicLong index = new AtomicLong(0);
   
   private String name;
@@ -54,6 +59,8 @@ public class Indexed extends AbsIndexed {
     }
     Indexed.indexMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, LmdbIndexed.Index>());
     Indexed.indexValueMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, Set<String>>());
+    Indexed.counterMap.putIfAbsent(this.name, new AtomicLong(0));
+    this.index = Indexed.counterMap.get(this.name);
   }
   
   @Override
@@ -98,6 +105,7 @@ public class Indexed extends AbsIndexed {
     } else {
       keyPath = String.valueOf(this.index.incrementAndGet());
     }
+    this.remove(keyPath);
     Indexed.storage.get(Objects.<String>requireNonNull(this.name)).put(keyPath, result);
     final ConcurrentSkipListMap<String, Set<String>> values = Indexed.indexValueMap.get(this.name);
     for (final LmdbIndexed.Index index : Indexed.indexMap.get(this.name).values()) {
@@ -114,11 +122,13 @@ public class Indexed extends AbsIndexed {
   @Override
   public void remove(final String key) {
     Indexed.storage.get(Objects.<String>requireNonNull(this.name)).remove(key);
+    Indexed.indexValueMap.get(this.name).values().removeIf(keyPaths -> (keyPaths.remove(key) && keyPaths.isEmpty()));
   }
   
   @Override
   public void clear() {
     Indexed.storage.get(Objects.<String>requireNonNull(this.name)).clear();
+    Indexed.indexValueMap.get(this.name).clear();
   }
   
   @Pure

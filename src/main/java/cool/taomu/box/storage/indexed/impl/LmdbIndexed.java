@@ -151,12 +151,16 @@ public class LmdbIndexed extends AbsIndexed {
         }
       }
       if ((bytes == null)) {
+        final byte[] lastBytes = this.lmdb.get("lmdb-indexed-counter", this.name);
+        this.index.set(((lastBytes == null) ? 0 : Long.parseLong(new String(lastBytes))));
         keyPath = String.valueOf(this.index.incrementAndGet());
+        this.lmdb.put("lmdb-indexed-counter", this.name, keyPath.getBytes());
       } else {
         final String keyPathText = new String(bytes, "UTF-8");
         final Object pathValue = this.getKeyPath(keyPathText, result);
         keyPath = (String) pathValue;
       }
+      this.remove(keyPath);
       this.lmdb.put(Objects.<String>requireNonNull(this.name), keyPath, result.getBytes());
       HashSet<LmdbIndexed.Index> _hashSet = new HashSet<LmdbIndexed.Index>();
       final HashSet<LmdbIndexed.Index> indexSet = _hashSet;
@@ -210,7 +214,24 @@ public class LmdbIndexed extends AbsIndexed {
   
   @Override
   public void remove(final String key) {
+    final Object record = this.get(key);
     this.lmdb.remove(Objects.<String>requireNonNull(this.name), key);
+    final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", this.name);
+    if (((record != null) && (indexBytes != null))) {
+      for (final LmdbIndexed.Index index : ((Collection<LmdbIndexed.Index>) SerializationUtils.deserialize(indexBytes))) {
+        final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndex(index.getField(), ((String) record)))), "@");
+        final byte[] keysBytes = this.lmdb.get(this.name, indexKey);
+        if ((keysBytes != null)) {
+          final HashSet<String> keys = SerializationUtils.<HashSet<String>>deserialize(keysBytes);
+          keys.remove(key);
+          if (keys.isEmpty()) {
+            this.lmdb.remove(this.name, indexKey);
+          } else {
+            this.lmdb.put(this.name, indexKey, SerializationUtils.serialize(keys));
+          }
+        }
+      }
+    }
   }
   
   @Override

@@ -45,6 +45,8 @@ class IndexedTest {
     people.put(P2);
     people.clear();
     assertNull(same.get("p2"));
+    people.put("{\"id\":3}");
+    assertEquals("{\"id\":3}", same.get("3"));
 
     final IIndexed notes = new Indexed();
     notes.open("notes");
@@ -52,6 +54,11 @@ class IndexedTest {
     notes.put("{\"text\":\"b\"}");
     assertEquals("{\"text\":\"a\"}", notes.get("1"));
     assertEquals("{\"text\":\"b\"}", notes.get("2"));
+    final IIndexed otherNotes = new Indexed();
+    otherNotes.open("notes");
+    otherNotes.put("{\"text\":\"c\"}");
+    assertEquals("{\"text\":\"a\"}", notes.get("1"));
+    assertEquals("{\"text\":\"c\"}", notes.get("3"));
   }
 
   @Test
@@ -61,15 +68,27 @@ class IndexedTest {
     assertIndexLookup(people);
   }
 
-  /** On the open store: a key path, a unique and a non-unique index, two records, then the lookups. */
+  /** On the open store: a key path, a unique and two non-unique indexes, records put, cleared, removed and changed, then the lookups. */
   static void assertIndexLookup(final IIndexed people) {
     people.createKeyPath("id");
     people.createIndex("email", true);
     people.createIndex("city", false);
+    people.createIndex("age", false);
     people.put(P1);
     people.put(P2);
     assertEquals(P2, people.get("email", "b@x"));
     assertTrue(Set.of(P1, P2).contains(people.get("city", "Oslo")));
     assertNull(people.get("email", "c@x"));
+    people.clear();
+    people.put(P2);
+    assertEquals(P2, people.get("city", "Oslo"));
+    people.put(P1);
+    people.remove("p1");
+    assertEquals(P2, people.get("city", "Oslo"));
+    assertNull(people.get("email", "a@x"));
+    final String moved = "{\"id\":\"p2\",\"email\":\"b@x\",\"city\":\"Bergen\",\"age\":30}";
+    people.put(moved);
+    assertNull(people.get("city", "Oslo"));
+    assertEquals(moved, people.get("age", "30"));
   }
 }

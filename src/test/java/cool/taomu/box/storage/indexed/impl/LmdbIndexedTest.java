@@ -54,6 +54,17 @@ class LmdbIndexedTest {
     people.put(IndexedTest.P2);
     people.clear();
     assertNull(people.get("p2"));
+    people.put("{\"id\":3}");
+    assertEquals("{\"id\":3}", people.get("3"));
+
+    final IIndexed notes = this.injector.getInstance(LmdbIndexed.class);
+    notes.open("notes");
+    notes.put("{\"text\":\"a\"}");
+    final IIndexed otherNotes = this.injector.getInstance(LmdbIndexed.class);
+    otherNotes.open("notes");
+    otherNotes.put("{\"text\":\"b\"}");
+    assertEquals("{\"text\":\"a\"}", notes.get("1"));
+    assertEquals("{\"text\":\"b\"}", notes.get("2"));
   }
 
   @Test
@@ -77,6 +88,9 @@ class LmdbIndexedTest {
     storage.put("raw", "k", value);
     assertArrayEquals(value, storage.get("raw", "k"));
     assertNull(storage.get("raw", "missing"));
+    assertNull(storage.get("never", "k"));
+    storage.remove("never", "k");
+    storage.clear("never");
     storage.remove("raw", "k");
     assertNull(storage.get("raw", "k"));
     storage.put("raw", "k", value);
