@@ -121,8 +121,13 @@ public class Indexed extends AbsIndexed {
   
   @Override
   public void remove(final String key) {
-    Indexed.storage.get(Objects.<String>requireNonNull(this.name)).remove(key);
-    Indexed.indexValueMap.get(this.name).values().removeIf(keyPaths -> (keyPaths.remove(key) && keyPaths.isEmpty()));
+    final String record = Indexed.storage.get(Objects.<String>requireNonNull(this.name)).remove(key);
+    if ((record != null)) {
+      for (final LmdbIndexed.Index index : Indexed.indexMap.get(this.name).values()) {
+        final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndex(index.getField(), record))), "@");
+        Indexed.indexValueMap.get(this.name).computeIfPresent(indexKey, (k, keyPaths) -> ((keyPaths.remove(key) && keyPaths.isEmpty()) ? null : keyPaths));
+      }
+    }
   }
   
   @Override

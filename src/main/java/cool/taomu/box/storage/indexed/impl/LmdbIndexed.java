@@ -215,9 +215,12 @@ public class LmdbIndexed extends AbsIndexed {
   @Override
   public void remove(final String key) {
     final Object record = this.get(key);
+    if ((record == null)) {
+      return;
+    }
     this.lmdb.remove(Objects.<String>requireNonNull(this.name), key);
     final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", this.name);
-    if (((record != null) && (indexBytes != null))) {
+    if ((indexBytes != null)) {
       for (final LmdbIndexed.Index index : ((Collection<LmdbIndexed.Index>) SerializationUtils.deserialize(indexBytes))) {
         final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndex(index.getField(), ((String) record)))), "@");
         final byte[] keysBytes = this.lmdb.get(this.name, indexKey);
