@@ -41,7 +41,7 @@ public class Indexed extends AbsIndexed {
    */
   private final static ConcurrentSkipListMap<String, AtomicLong> counterMap = new ConcurrentSkipListMap<String, AtomicLong>();
   
-  private AtomicLong index = new AtomicLong(0);
+  private AtomicLong counter = new AtomicLong(0);
   
   private String name;
   
@@ -60,7 +60,7 @@ public class Indexed extends AbsIndexed {
     Indexed.indexMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, LmdbIndexed.Index>());
     Indexed.indexValueMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, Set<String>>());
     Indexed.counterMap.putIfAbsent(this.name, new AtomicLong(0));
-    this.index = Indexed.counterMap.get(this.name);
+    this.counter = Indexed.counterMap.get(this.name);
   }
   
   @Override
@@ -103,7 +103,7 @@ public class Indexed extends AbsIndexed {
       final Object pathValue = this.getKeyPath(Indexed.keyPathMap.get(this.name), result);
       keyPath = (String) pathValue;
     } else {
-      keyPath = String.valueOf(this.index.incrementAndGet());
+      keyPath = String.valueOf(this.counter.incrementAndGet());
     }
     this.remove(keyPath);
     Indexed.storage.get(Objects.<String>requireNonNull(this.name)).put(keyPath, result);

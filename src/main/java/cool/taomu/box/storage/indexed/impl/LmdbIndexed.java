@@ -62,7 +62,7 @@ public class LmdbIndexed extends AbsIndexed {
     }
   }
   
-  private AtomicLong index = new AtomicLong(0);
+  private AtomicLong counter = new AtomicLong(0);
   
   @Inject
   private IStorage lmdb;
@@ -152,8 +152,8 @@ public class LmdbIndexed extends AbsIndexed {
       }
       if ((bytes == null)) {
         final byte[] lastBytes = this.lmdb.get("lmdb-indexed-counter", this.name);
-        this.index.set(((lastBytes == null) ? 0 : Long.parseLong(new String(lastBytes))));
-        keyPath = String.valueOf(this.index.incrementAndGet());
+        this.counter.set(((lastBytes == null) ? 0 : Long.parseLong(new String(lastBytes))));
+        keyPath = String.valueOf(this.counter.incrementAndGet());
         this.lmdb.put("lmdb-indexed-counter", this.name, keyPath.getBytes());
       } else {
         final String keyPathText = new String(bytes, "UTF-8");
