@@ -89,8 +89,7 @@ public class LmdbIndexed extends AbsIndexed {
   
   @Override
   public void createIndex(final String fieldName, final boolean unique) {
-    HashSet<LmdbIndexed.Index> _hashSet = new HashSet<LmdbIndexed.Index>();
-    final HashSet<LmdbIndexed.Index> indexSet = _hashSet;
+    final HashSet<LmdbIndexed.Index> indexSet = new HashSet<LmdbIndexed.Index>();
     try {
       final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", this.name);
       if ((indexBytes != null)) {
@@ -110,18 +109,14 @@ public class LmdbIndexed extends AbsIndexed {
   @Override
   public Object get(final String index, final String value) {
     try {
-      Object _xblockexpression = null;
-      {
-        final byte[] keyBytes = this.lmdb.get(Objects.<String>requireNonNull(
-          this.name), 
-          IterableExtensions.<String>join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(index, value)), "@"));
-        if ((keyBytes == null)) {
-          return null;
-        }
-        final String keyPath = IterableExtensions.<String>head(((Collection<String>) SerializationUtils.deserialize(keyBytes)));
-        _xblockexpression = this.get(keyPath);
+      final byte[] keyBytes = this.lmdb.get(Objects.<String>requireNonNull(
+        this.name), 
+        IterableExtensions.<String>join(Collections.<String>unmodifiableList(CollectionLiterals.<String>newArrayList(index, value)), "@"));
+      if ((keyBytes == null)) {
+        return null;
       }
-      return _xblockexpression;
+      final String keyPath = IterableExtensions.<String>head(((Collection<String>) SerializationUtils.deserialize(keyBytes)));
+      return this.get(keyPath);
     } catch (Throwable _e) {
       throw Exceptions.sneakyThrow(_e);
     }
@@ -162,8 +157,7 @@ public class LmdbIndexed extends AbsIndexed {
       }
       this.remove(keyPath);
       this.lmdb.put(Objects.<String>requireNonNull(this.name), keyPath, result.getBytes());
-      HashSet<LmdbIndexed.Index> _hashSet = new HashSet<LmdbIndexed.Index>();
-      final HashSet<LmdbIndexed.Index> indexSet = _hashSet;
+      final HashSet<LmdbIndexed.Index> indexSet = new HashSet<LmdbIndexed.Index>();
       try {
         final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", Objects.<String>requireNonNull(this.name));
         if ((indexBytes != null)) {
@@ -181,8 +175,7 @@ public class LmdbIndexed extends AbsIndexed {
         for (final LmdbIndexed.Index index : indexSet) {
           {
             final Object indexValue = this.getIndex(index.getField(), result);
-            HashSet<String> _hashSet_1 = new HashSet<String>();
-            final HashSet<String> indexhashSet = _hashSet_1;
+            final HashSet<String> indexhashSet = new HashSet<String>();
             if (index.isUnique()) {
               indexhashSet.add(keyPath);
             } else {

@@ -54,8 +54,7 @@ public class JsRhinoScript implements AutoCloseable {
     final Object func = this.scope.get(name);
     if ((func instanceof Function)) {
       final Function jfunc = (Function) func;
-      ArrayList<Object> _arrayList = new ArrayList<Object>();
-      final ArrayList<Object> args = _arrayList;
+      final ArrayList<Object> args = new ArrayList<Object>();
       for (final String value : values) {
         {
           final String inValue = SerializationUtils.<String>clone(value);
