@@ -51,11 +51,8 @@ public class Indexed extends AbsIndexed {
   @Override
   public void open(final String name) {
     this.name = name;
-    final boolean exists = Indexed.storage.containsKey(this.name);
-    final boolean missing = (!exists);
-    if (missing) {
-      final ConcurrentSkipListMap<String, String> newMap = new ConcurrentSkipListMap<String, String>();
-      Indexed.storage.put(this.name, newMap);
+    if ((!Indexed.storage.containsKey(this.name))) {
+      Indexed.storage.put(this.name, new ConcurrentSkipListMap<String, String>());
     }
     Indexed.indexMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, LmdbIndexed.Index>());
     Indexed.indexValueMap.putIfAbsent(this.name, new ConcurrentSkipListMap<String, Set<String>>());
@@ -80,9 +77,7 @@ public class Indexed extends AbsIndexed {
   
   @Override
   public Object get(final String key) {
-    String result = null;
-    result = Indexed.storage.get(Objects.<String>requireNonNull(this.name)).get(key);
-    return result;
+    return Indexed.storage.get(Objects.<String>requireNonNull(this.name)).get(key);
   }
   
   @Override
@@ -100,8 +95,7 @@ public class Indexed extends AbsIndexed {
     String keyPath = null;
     final boolean hasKeyPath = Indexed.keyPathMap.containsKey(Objects.<String>requireNonNull(this.name));
     if (hasKeyPath) {
-      final Object pathValue = this.getKeyPath(Indexed.keyPathMap.get(this.name), result);
-      keyPath = (String) pathValue;
+      keyPath = (String) this.getKeyPath(Indexed.keyPathMap.get(this.name), result);
     } else {
       keyPath = String.valueOf(this.counter.incrementAndGet());
     }

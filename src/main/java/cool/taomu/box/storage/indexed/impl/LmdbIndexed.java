@@ -151,9 +151,7 @@ public class LmdbIndexed extends AbsIndexed {
         keyPath = String.valueOf(this.counter.incrementAndGet());
         this.lmdb.put("lmdb-indexed-counter", this.name, keyPath.getBytes());
       } else {
-        final String keyPathText = new String(bytes, "UTF-8");
-        final Object pathValue = this.getKeyPath(keyPathText, result);
-        keyPath = (String) pathValue;
+        keyPath = (String) this.getKeyPath(new String(bytes, "UTF-8"), result);
       }
       this.remove(keyPath);
       this.lmdb.put(Objects.<String>requireNonNull(this.name), keyPath, result.getBytes());
@@ -169,9 +167,7 @@ public class LmdbIndexed extends AbsIndexed {
           throw Exceptions.sneakyThrow(_t_1);
         }
       }
-      final int size = indexSet.size();
-      final boolean hasIndexes = (size > 0);
-      if (hasIndexes) {
+      if ((!indexSet.isEmpty())) {
         for (final LmdbIndexed.Index index : indexSet) {
           {
             final Object indexValue = this.getIndex(index.getField(), result);
