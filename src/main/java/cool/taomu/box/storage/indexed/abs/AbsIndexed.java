@@ -13,7 +13,7 @@ public abstract class AbsIndexed implements IIndexed {
     return js.invoke("getKeyPath", key);
   }
   
-  protected Object getIndex(final String index, final String result) {
+  protected Object getIndexValue(final String index, final String result) {
     final JsRhinoScript js = new JsRhinoScript();
     // the record text is handed over as a variable, so it is never run as script code
     js.set("source", result);

@@ -170,7 +170,7 @@ public class LmdbIndexed extends AbsIndexed {
       if ((!indexSet.isEmpty())) {
         for (final LmdbIndexed.Index index : indexSet) {
           {
-            final Object indexValue = this.getIndex(index.getField(), result);
+            final Object indexValue = this.getIndexValue(index.getField(), result);
             final HashSet<String> indexhashSet = new HashSet<String>();
             if (index.isUnique()) {
               indexhashSet.add(keyPath);
@@ -211,7 +211,7 @@ public class LmdbIndexed extends AbsIndexed {
     final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", this.name);
     if ((indexBytes != null)) {
       for (final LmdbIndexed.Index index : ((Collection<LmdbIndexed.Index>) SerializationUtils.deserialize(indexBytes))) {
-        final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndex(index.getField(), ((String) record)))), "@");
+        final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndexValue(index.getField(), ((String) record)))), "@");
         final byte[] keysBytes = this.lmdb.get(this.name, indexKey);
         if ((keysBytes != null)) {
           final HashSet<String> keys = SerializationUtils.<HashSet<String>>deserialize(keysBytes);
