@@ -1,9 +1,9 @@
 package cool.taomu.box.storage.indexed.inter;
 
 public interface IIndexed {
-  public abstract void open(final String it);
+  public abstract void open(final String name);
   
-  public abstract void open(final String it, final String ver);
+  public abstract void open(final String name, final String version);
   
   public abstract void createKeyPath(final String id);
   
