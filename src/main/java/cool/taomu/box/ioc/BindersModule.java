@@ -18,19 +18,19 @@ import javax.inject.Singleton;
  */
 @SuppressWarnings("all")
 public class BindersModule extends AbstractModule {
-  private final Class<?> zlass;
+  private final Class<?> clazz;
   
   private final Properties properties;
   
-  public BindersModule(final Class<?> zlass, final Properties properties) {
-    this.zlass = zlass;
+  public BindersModule(final Class<?> clazz, final Properties properties) {
+    this.clazz = clazz;
     this.properties = properties;
   }
   
   @Override
   protected void configure() {
     Names.bindProperties(this.binder(), this.properties);
-    final Binders binders = Objects.<Binders>requireNonNull(this.zlass.getAnnotation(Binders.class));
+    final Binders binders = Objects.<Binders>requireNonNull(this.clazz.getAnnotation(Binders.class));
     for (final Binder binder : binders.value()) {
       ScopedBindingBuilder builder = null;
       if (Provider.class.isAssignableFrom(binder.to())) {
