@@ -40,11 +40,8 @@ public class LmdbUtils implements IStorage {
   @Override
   public byte[] get(String identifier, String key) {
     final Env<ByteBuffer> env = ds.getEnv();
-    final Dbi<ByteBuffer> db;
-    try {
-      db = env.openDbi(identifier, new DbiFlags[0]);
-    } catch (Dbi.KeyNotFoundException e) {
-      // nothing was ever written under this identifier
+    final Dbi<ByteBuffer> db = openExisting(env, identifier);
+    if (db == null) {
       return null;
     }
     try (Txn<ByteBuffer> txn = env.txnRead()) {
@@ -71,11 +68,8 @@ public class LmdbUtils implements IStorage {
   @Override
   public void remove(String identifier, String key) {
     final Env<ByteBuffer> env = ds.getEnv();
-    final Dbi<ByteBuffer> db;
-    try {
-      db = env.openDbi(identifier, new DbiFlags[0]);
-    } catch (Dbi.KeyNotFoundException e) {
-      // nothing was ever written under this identifier
+    final Dbi<ByteBuffer> db = openExisting(env, identifier);
+    if (db == null) {
       return;
     }
     try (Txn<ByteBuffer> txn = env.txnWrite()) {
@@ -96,17 +90,23 @@ public class LmdbUtils implements IStorage {
   @Override
   public void clear(String identifier) {
     final Env<ByteBuffer> env = ds.getEnv();
-    final Dbi<ByteBuffer> db;
-    try {
-      db = env.openDbi(identifier, new DbiFlags[0]);
-    } catch (Dbi.KeyNotFoundException e) {
-      // nothing was ever written under this identifier
+    final Dbi<ByteBuffer> db = openExisting(env, identifier);
+    if (db == null) {
       return;
     }
 
     try (Txn<ByteBuffer> txn = env.txnWrite()) {
       db.drop(txn);
       txn.commit();
+    }
+  }
+
+  /** The database named identifier, or null when nothing was ever written under it. */
+  private static Dbi<ByteBuffer> openExisting(Env<ByteBuffer> env, String identifier) {
+    try {
+      return env.openDbi(identifier, new DbiFlags[0]);
+    } catch (Dbi.KeyNotFoundException e) {
+      return null;
     }
   }
 }
