@@ -103,7 +103,7 @@ public class Indexed extends AbsIndexed {
     Indexed.storage.get(Objects.<String>requireNonNull(this.name)).put(keyPath, result);
     final ConcurrentSkipListMap<String, Set<String>> values = Indexed.indexValueMap.get(this.name);
     for (final LmdbIndexed.Index index : Indexed.indexMap.get(this.name).values()) {
-      final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndexValue(index.getField(), result))), "@");
+      final String indexKey = this.getIndexKey(index.getField(), result);
       Set<String> keyPaths = new ConcurrentSkipListSet<String>();
       if (((!index.isUnique()) && values.containsKey(indexKey))) {
         keyPaths = values.get(indexKey);
@@ -118,7 +118,7 @@ public class Indexed extends AbsIndexed {
     final String record = Indexed.storage.get(Objects.<String>requireNonNull(this.name)).remove(key);
     if ((record != null)) {
       for (final LmdbIndexed.Index index : Indexed.indexMap.get(this.name).values()) {
-        final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndexValue(index.getField(), record))), "@");
+        final String indexKey = this.getIndexKey(index.getField(), record);
         Indexed.indexValueMap.get(this.name).computeIfPresent(indexKey, (k, keyPaths) -> ((keyPaths.remove(key) && keyPaths.isEmpty()) ? null : keyPaths));
       }
     }

@@ -203,7 +203,7 @@ public class LmdbIndexed extends AbsIndexed {
   
   @Override
   public void remove(final String key) {
-    final Object record = this.get(key);
+    final String record = (String) this.get(key);
     if ((record == null)) {
       return;
     }
@@ -211,7 +211,7 @@ public class LmdbIndexed extends AbsIndexed {
     final byte[] indexBytes = this.lmdb.get("lmdb-indexed-index", this.name);
     if ((indexBytes != null)) {
       for (final LmdbIndexed.Index index : ((Collection<LmdbIndexed.Index>) SerializationUtils.deserialize(indexBytes))) {
-        final String indexKey = IterableExtensions.<String>join(Collections.<Object>unmodifiableList(CollectionLiterals.<Object>newArrayList(index.getField(), this.getIndexValue(index.getField(), ((String) record)))), "@");
+        final String indexKey = this.getIndexKey(index.getField(), record);
         final byte[] keysBytes = this.lmdb.get(this.name, indexKey);
         if ((keysBytes != null)) {
           final HashSet<String> keys = SerializationUtils.<HashSet<String>>deserialize(keysBytes);
